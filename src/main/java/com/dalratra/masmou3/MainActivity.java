@@ -283,8 +283,8 @@ public class MainActivity extends Activity {
                     if (running == null || running.state != 1) {
                         DownloadJob job = new DownloadJob();
                         job.state = 0;
-                        job.error = "";
-                        job.id = audioId;
+                        job.errorMessage = "";
+                        job.audioId = audioId;
                         job.url = url;
                         job.expectedSize = size;
                         job.sha256 = sha256;
@@ -292,11 +292,11 @@ public class MainActivity extends Activity {
                         // submitted, so state() can report the refusal.
                         if (!AudioCache.isTrustedUrl(url)) {
                             job.state = 4;
-                            job.error = "untrusted url";
+                            job.errorMessage = "untrusted url";
                             cache.jobs.put(audioId, job);
                         } else {
                             // continue after whatever is already in the .part file
-                            job.downloaded = cache.partFile(audioId).length();
+                            job.downloadedBytes = cache.partFile(audioId).length();
                             // The job is marked state 1 and put in the map under the lock before
                             // it is submitted, so a concurrent start sees it as running.
                             job.state = 1;
