@@ -65,7 +65,7 @@ public final class AudioCache {
                     return true;
                 }
                 if ("http".equalsIgnoreCase(uri.getScheme())) {
-                    return "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "::1".equals(host);
+                    return "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
                 }
             }
         } catch (Exception unused) {
