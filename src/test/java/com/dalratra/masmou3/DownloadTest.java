@@ -94,14 +94,19 @@ public class DownloadTest {
         return sb.toString();
     }
 
-    /** state() of one id as its JSON array, after the id's job has ended. */
-    JSONArray finished(String id) throws Exception {
-        for (int i = 0; i < 500 && new JSONObject(bridge.state("[\"" + id + "\"]")).getJSONArray(id).getInt(0) == 1; i++) Thread.sleep(10);
+    /** state() of one id, as the page asks for it. */
+    JSONArray state(String id) throws Exception {
         return new JSONObject(bridge.state("[\"" + id + "\"]")).getJSONArray(id);
     }
 
+    /** state() of one id after its job has ended. */
+    JSONArray finished(String id) throws Exception {
+        for (int i = 0; i < 500 && state(id).getInt(0) == 1; i++) Thread.sleep(10);
+        return state(id);
+    }
+
     void waitForBytes(String id) throws Exception {
-        while (new JSONObject(bridge.state("[\"" + id + "\"]")).getJSONArray(id).getLong(1) == 0) Thread.sleep(2);
+        while (state(id).getLong(1) == 0) Thread.sleep(2);
     }
 
     @Test public void downloadReportsReadyAndGivesTheFilePath() throws Exception {
