@@ -1,7 +1,6 @@
 package com.dalratra.masmou3;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -70,7 +69,7 @@ public class DownloadTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         activity = Robolectric.setupActivity(MainActivity.class);
-        bridge = (MainActivity.Bridge) shadowOf(activity.web).getJavascriptInterface("NativeDL");
+        bridge = MainActivityTest.bridge(activity);
     }
 
     @After public void tearDown() { server.stop(0); }
