@@ -83,6 +83,10 @@ public final class WorkerTask implements java.lang.Runnable {
                             redirects++;
                             continue;
                         }
+                        // A 416 to a resumed request means the part file already reaches the end
+                        // of the file, so the request is sent again without a range and the whole
+                        // file replaces the part.
+                        if (code == 416 && offset > 0) { conn.disconnect(); offset = 0; continue; }
                         var resume = code == 206;
                         // A 200 means the server sent the whole file instead of the requested
                         // range, so the offset resets and the stream below truncates the part file
