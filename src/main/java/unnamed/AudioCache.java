@@ -33,14 +33,17 @@ public final class AudioCache {
         java.security.MessageDigest messageDigest = java.security.MessageDigest.getInstance("SHA-256");
         java.io.FileInputStream fileInputStream = new java.io.FileInputStream(file);
         byte[] bArr = new byte[16384];
-        while (true) {
-            int read = fileInputStream.read(bArr);
-            if (read <= 0) {
-                break;
+        try {
+            while (true) {
+                int read = fileInputStream.read(bArr);
+                if (read <= 0) {
+                    break;
+                }
+                messageDigest.update(bArr, 0, read);
             }
-            messageDigest.update(bArr, 0, read);
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
         StringBuilder sb = new StringBuilder();
         for (byte b : messageDigest.digest()) {
             // "%02x" pads each byte to two digits, so byte 0x0a becomes "0a" rather than "a" and

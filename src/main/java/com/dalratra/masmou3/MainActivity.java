@@ -102,14 +102,13 @@ public class MainActivity extends Activity {
         if (req == REQ_SAVE) {
             // Any failure, including a null stream, shows the failure toast instead of the success
             // toast.
-            try { OutputStream o = getContentResolver().openOutputStream(uri); o.write(pendingBackup.getBytes("UTF-8")); o.close(); toast("تم حفظ النسخة الاحتياطية في المكان الذي اخترته"); }
+            try (OutputStream o = getContentResolver().openOutputStream(uri)) { o.write(pendingBackup.getBytes("UTF-8")); o.close(); toast("تم حفظ النسخة الاحتياطية في المكان الذي اخترته"); }
             catch (Exception e) { toast("تعذر حفظ الملف"); }
             pendingBackup = null;
         } else if (req == REQ_OPEN) {
-            try {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
                 // The whole document is read in 8 KB chunks before decoding, so multi-byte UTF-8
                 // characters split across chunk edges still decode correctly.
-                InputStream in = getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
                 while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
                 in.close();
@@ -208,8 +207,7 @@ public class MainActivity extends Activity {
                 // path.
                 File dir = getExternalFilesDir(null);
                 File f = new File(dir, "dalratra-backup.json");
-                FileOutputStream o = new FileOutputStream(f);
-                o.write(json.getBytes("UTF-8")); o.close();
+                try (FileOutputStream o = new FileOutputStream(f)) { o.write(json.getBytes("UTF-8")); }
                 return f.getAbsolutePath();
             } catch (Exception e) { return ""; }
         }
@@ -222,10 +220,10 @@ public class MainActivity extends Activity {
                 // apart.
                 if (!f.isFile()) return "";
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                FileInputStream in = new FileInputStream(f);
-                byte[] b = new byte[8192]; int n;
-                while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-                in.close();
+                try (FileInputStream in = new FileInputStream(f)) {
+                    byte[] b = new byte[8192]; int n;
+                    while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                }
                 return bo.toString("UTF-8");
             } catch (Exception e) { return ""; }
         }
