@@ -8,17 +8,16 @@ import com.dalratra.masmou3.MainActivity;
 
 public final class MediaSessionCallback extends android.media.session.MediaSession.Callback {
     /**
-     * Play and pause both send "toggle", so the command names no target state, and a play and a
-     * pause cannot be told apart downstream.
+     * Play and pause each name their target state, so a pause while paused keeps playback paused.
      */
     @Override // android.media.session.MediaSession.Callback
     public final void onPause() {
-        MainActivity.js("toggle");
+        MainActivity.js("pause");
     }
 
     @Override // android.media.session.MediaSession.Callback
     public final void onPlay() {
-        MainActivity.js("toggle");
+        MainActivity.js("play");
     }
 
     @Override // android.media.session.MediaSession.Callback

@@ -69,6 +69,6 @@ public class PlayerServiceTest {
             presses[i].run();
             sent[i] = shadowOf(a.web).getLastEvaluatedJavascript().replaceAll(".*cmd\\(\"(\\w+)\"\\)", "$1");
         }
-        assertArrayEquals(new String[]{"toggle", "toggle", "next", "prev", "stop"}, sent);
+        assertArrayEquals(new String[]{"play", "pause", "next", "prev", "stop"}, sent);
     }
 }
