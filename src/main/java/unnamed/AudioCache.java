@@ -20,9 +20,9 @@ public final class AudioCache {
      */
     public final java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newFixedThreadPool(2);
 
-    public AudioCache(java.io.File file) {
-        this.dir = file;
-        file.mkdirs();
+    public AudioCache(java.io.File dir) {
+        this.dir = dir;
+        dir.mkdirs();
     }
 
     /**
@@ -32,14 +32,14 @@ public final class AudioCache {
     public static String sha256(java.io.File file) throws java.io.IOException, java.security.NoSuchAlgorithmException {
         java.security.MessageDigest messageDigest = java.security.MessageDigest.getInstance("SHA-256");
         java.io.FileInputStream fileInputStream = new java.io.FileInputStream(file);
-        byte[] bArr = new byte[16384];
+        byte[] buf = new byte[16384];
         try {
             while (true) {
-                int read = fileInputStream.read(bArr);
+                int read = fileInputStream.read(buf);
                 if (read <= 0) {
                     break;
                 }
-                messageDigest.update(bArr, 0, read);
+                messageDigest.update(buf, 0, read);
             }
         } finally {
             fileInputStream.close();
@@ -54,12 +54,12 @@ public final class AudioCache {
     }
 
     // Only https, or plain http to the local host, without user info
-    public static boolean isTrustedUrl(String str) {
-        if (str == null) {
+    public static boolean isTrustedUrl(String url) {
+        if (url == null) {
             return false;
         }
         try {
-            java.net.URI uri = new java.net.URI(str);
+            java.net.URI uri = new java.net.URI(url);
             String host = uri.getHost();
             // A URI that does not parse, or that has no host (a relative or opaque URI), lands on
             // the final false.
@@ -71,44 +71,44 @@ public final class AudioCache {
                     return "localhost".equalsIgnoreCase(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
                 }
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         return false;
     }
 
-    public final java.io.File audioFile(String str) {
+    public final java.io.File audioFile(String audioId) {
         // The pattern allows no slash or dot, so the file always sits directly in dir; null, empty
         // or over-100-character ids throw.
-        if (str == null || !str.matches("[A-Za-z0-9:_-]{1,100}")) {
+        if (audioId == null || !audioId.matches("[A-Za-z0-9:_-]{1,100}")) {
             throw new IllegalArgumentException("invalid audio id");
         }
-        return new java.io.File(this.dir, str + ".mp3");
+        return new java.io.File(this.dir, audioId + ".mp3");
     }
 
-    public final java.io.File partFile(String str) {
-        if (str == null || !str.matches("[A-Za-z0-9:_-]{1,100}")) {
+    public final java.io.File partFile(String audioId) {
+        if (audioId == null || !audioId.matches("[A-Za-z0-9:_-]{1,100}")) {
             throw new IllegalArgumentException("invalid audio id");
         }
-        return new java.io.File(this.dir, str + ".part");
+        return new java.io.File(this.dir, audioId + ".part");
     }
 
     /**
      * Returns {state, downloaded bytes, expected bytes, message}; it throws on an invalid id
      * because audioFile validates first.
      */
-    public final Object[] status(String str) {
-        if (audioFile(str).isFile()) {
-            long length = audioFile(str).length();
+    public final Object[] status(String audioId) {
+        if (audioFile(audioId).isFile()) {
+            long length = audioFile(audioId).length();
             // A finished file counts as state 3 with both byte counts equal to its length, e.g. a
             // 4,200,000-byte file gives {3, 4200000, 4200000, ""}.
             return new Object[]{3, Long.valueOf(length), Long.valueOf(length), ""};
         }
-        DownloadJob downloadJob = this.jobs.get(str);
+        DownloadJob downloadJob = this.jobs.get(audioId);
         if (downloadJob == null) {
-            long length2 = partFile(str).length();
+            long partLength = partFile(audioId).length();
             // With no live job, a 500-byte part file gives {2, 500, 0, ""} and a missing one gives
             // {0, 0, 0, ""}; the expected size is unknown here.
-            return new Object[]{Integer.valueOf(length2 > 0 ? 2 : 0), Long.valueOf(length2), 0L, ""};
+            return new Object[]{Integer.valueOf(partLength > 0 ? 2 : 0), Long.valueOf(partLength), 0L, ""};
         }
         return new Object[]{Integer.valueOf(downloadJob.state), Long.valueOf(downloadJob.downloadedBytes), Long.valueOf(downloadJob.expectedSize), downloadJob.errorMessage};
     }

@@ -15,10 +15,10 @@ public final class ExitCallback implements android.webkit.ValueCallback {
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
-        String str = (String) obj;
+        String result = (String) obj;
         // A substring test, so "1", "10" or a quoted "\"1\"" all keep the activity open, while
         // null closes it.
-        if (str == null || !str.contains("1")) {
+        if (result == null || !result.contains("1")) {
             this.activity.finish();
         }
     }

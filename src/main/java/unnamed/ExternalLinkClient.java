@@ -16,16 +16,16 @@ public final class ExternalLinkClient extends android.webkit.WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public final boolean shouldOverrideUrlLoading(android.webkit.WebView webView, String str) {
-        if (str != null) {
-            if (!str.startsWith("http://") && !str.startsWith("https://")) {
-                if (str.startsWith("file:///android_asset/")) {
+    public final boolean shouldOverrideUrlLoading(android.webkit.WebView webView, String url) {
+        if (url != null) {
+            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                if (url.startsWith("file:///android_asset/")) {
                     return false;
                 }
             } else {
                 try {
-                    this.activity.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse(str)));
-                } catch (Exception unused) {
+                    this.activity.startActivity(new android.content.Intent("android.intent.action.VIEW", android.net.Uri.parse(url)));
+                } catch (Exception ignored) {
                 }
             }
         }

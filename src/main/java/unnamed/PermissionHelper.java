@@ -7,7 +7,7 @@ package unnamed;
 import com.dalratra.masmou3.MainActivity;
 
 public abstract class PermissionHelper {
-    public static void requestPermissions(MainActivity mainActivity, String[] strArr) {
-        mainActivity.requestPermissions(strArr, 1);
+    public static void requestPermissions(MainActivity mainActivity, String[] permissions) {
+        mainActivity.requestPermissions(permissions, 1);
     }
 }
