@@ -48,7 +48,7 @@ public final class AudioCache {
         for (byte b : messageDigest.digest()) {
             // "%02x" pads each byte to two digits, so byte 0x0a becomes "0a" rather than "a" and
             // the string length stays fixed.
-            sb.append(String.format("%02x", Byte.valueOf(b)));
+            sb.append(String.format("%02x", b));
         }
         return sb.toString();
     }
@@ -101,15 +101,15 @@ public final class AudioCache {
             long length = audioFile(audioId).length();
             // A finished file counts as state 3 with both byte counts equal to its length, e.g. a
             // 4,200,000-byte file gives {3, 4200000, 4200000, ""}.
-            return new Object[]{3, Long.valueOf(length), Long.valueOf(length), ""};
+            return new Object[]{3, length, length, ""};
         }
         DownloadJob downloadJob = this.jobs.get(audioId);
         if (downloadJob == null) {
             long partLength = partFile(audioId).length();
             // With no live job, a 500-byte part file gives {2, 500, 0, ""} and a missing one gives
             // {0, 0, 0, ""}; the expected size is unknown here.
-            return new Object[]{Integer.valueOf(partLength > 0 ? 2 : 0), Long.valueOf(partLength), 0L, ""};
+            return new Object[]{partLength > 0 ? 2 : 0, partLength, 0L, ""};
         }
-        return new Object[]{Integer.valueOf(downloadJob.state), Long.valueOf(downloadJob.downloadedBytes), Long.valueOf(downloadJob.expectedSize), downloadJob.errorMessage};
+        return new Object[]{Integer.valueOf(downloadJob.state), downloadJob.downloadedBytes, downloadJob.expectedSize, downloadJob.errorMessage};
     }
 }

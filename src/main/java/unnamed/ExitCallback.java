@@ -6,7 +6,7 @@ package unnamed;
 
 import com.dalratra.masmou3.MainActivity;
 
-public final class ExitCallback implements android.webkit.ValueCallback {
+public final class ExitCallback implements android.webkit.ValueCallback<String> {
     public final MainActivity activity;
 
     public ExitCallback(MainActivity mainActivity) {
@@ -14,8 +14,7 @@ public final class ExitCallback implements android.webkit.ValueCallback {
     }
 
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
-        String result = (String) obj;
+    public final void onReceiveValue(String result) {
         // A substring test, so "1", "10" or a quoted "\"1\"" all keep the activity open, while
         // null closes it.
         if (result == null || !result.contains("1")) {
