@@ -10,6 +10,6 @@ import com.dalratra.masmou3.PlayerService;
 
 public abstract class ForegroundNotifier {
     public static void startForeground(PlayerService playerService, Notification notification) {
-        playerService.startForeground(7, notification, 2);
+        playerService.startForeground(7, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
     }
 }

@@ -7,6 +7,6 @@ import com.dalratra.masmou3.PlayerService;
 
 public abstract class ForegroundStopper {
     public static void stopForeground(PlayerService playerService) {
-        playerService.stopForeground(2);
+        playerService.stopForeground(android.app.Service.STOP_FOREGROUND_DETACH);
     }
 }

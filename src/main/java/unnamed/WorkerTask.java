@@ -11,9 +11,9 @@ package unnamed;
 import com.dalratra.masmou3.MainActivity;
 
 public final class WorkerTask implements java.lang.Runnable {
-    static final byte CMD_JS = 0;
-    static final byte TOAST = 1;
-    static final byte BACKUP = 2;
+    public static final byte CMD_JS = 0;
+    public static final byte TOAST = 1;
+    public static final byte BACKUP = 2;
     public final byte kind;
     public final Object target;
     public final Object payload;

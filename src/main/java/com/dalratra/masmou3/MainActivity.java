@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
         // through WorkerTask on the UI thread.
         final MainActivity a = inst;
         if (a == null || a.web == null) return;
-        a.runOnUiThread(new WorkerTask(a, script, (byte) 0));
+        a.runOnUiThread(new WorkerTask(a, script, WorkerTask.CMD_JS));
     }
 
     final void svc(String title, String artist, boolean playing) {
@@ -89,9 +89,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Goes through WorkerTask with mode 1 on the UI thread, so bridge threads can show a message.
+     * Goes through WorkerTask with mode TOAST on the UI thread, so bridge threads can show a
+     * message.
      */
-    final void toast(final String msg) { runOnUiThread(new WorkerTask(this, msg, (byte) 1)); }
+    final void toast(final String msg) { runOnUiThread(new WorkerTask(this, msg, WorkerTask.TOAST)); }
 
     @Override public void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
@@ -113,9 +114,9 @@ public class MainActivity extends Activity {
                 while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
                 in.close();
                 final String json = bos.toString("UTF-8");
-                // openBackup has already returned true, so the text is handed with mode 2 to
+                // openBackup has already returned true, so the text is handed with mode BACKUP to
                 // WorkerTask on the UI thread, the only route back toward the page.
-                runOnUiThread(new WorkerTask(this, json, (byte) 2));
+                runOnUiThread(new WorkerTask(this, json, WorkerTask.BACKUP));
             } catch (Exception e) { toast("تعذر قراءة الملف"); }
         }
     }
